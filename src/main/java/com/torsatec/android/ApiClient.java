@@ -27,8 +27,13 @@ final class ApiClient {
         final int status; ApiException(int status, String message) { super(message); this.status = status; }
     }
 
-    private static final Endpoint WEBSITE = new Endpoint("https://service.example", "");
-    static final java.util.List<Endpoint> GATEWAYS = java.util.List.of(
+    // The system property torsatec.api (with torsatec.api.pin) points the client at one endpoint of
+    // this machine instead of the service's, as runs against the backend stand-in need.
+    private static final String LOCAL = System.getProperty("torsatec.api");
+    private static final Endpoint WEBSITE = new Endpoint(LOCAL != null ? LOCAL : "https://service.example", "");
+    static final java.util.List<Endpoint> GATEWAYS = LOCAL != null
+        ? java.util.List.of(new Endpoint(LOCAL, System.getProperty("torsatec.api.pin", "")))
+        : java.util.List.of(
         new Endpoint("https://203.0.113.1:8443", "4ad5529b2eb07f4bbe0e46436053b73739b2c359c22ffb803697876d6ec48b29"),
         new Endpoint("https://203.0.113.2", "c2efff7fea49d6162cfdfdc50804ffc77cded3609d663dd955af2f1be9f41d7f"),
         new Endpoint("https://203.0.113.3", "c2b6302bc5b902d46b02ed5e6198b83227b54c2cc37715e634f51b2879967247"),
@@ -117,7 +122,9 @@ final class ApiClient {
     }
     private Reply request(Endpoint endpoint,String method,String path,JSONObject body,boolean auth) throws Exception {
         HttpsURLConnection c=connection(endpoint,"/api/v1/"+path,10000); try { c.setRequestMethod(method); if(auth&&!access.isEmpty()) c.setRequestProperty("Authorization","Bearer "+access);
-        if(body!=null){c.setDoOutput(true); c.setRequestProperty("Content-Type","application/json; charset=utf-8"); byte[] b=body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8); c.setFixedLengthStreamingMode(b.length); try(OutputStream o=c.getOutputStream()){o.write(b);} }
+        // The body is not streamed: in streaming mode the JDK's connection (the host's) drops a
+        // 401 reply's body, and with it the server's detail.
+        if(body!=null){c.setDoOutput(true); c.setRequestProperty("Content-Type","application/json; charset=utf-8"); byte[] b=body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8); try(OutputStream o=c.getOutputStream()){o.write(b);} }
         // Status 400 and above is read from the error stream. No stream is read as "{}" and a
         // blank body as an empty object. The body is capped at 2 MiB.
         int s=c.getResponseCode(); try (InputStream is=s<400?c.getInputStream():c.getErrorStream()) { String text=is==null?"{}":readLimited(is,2*1024*1024); Object parsed; try{parsed=text.isBlank()?new JSONObject():new JSONTokener(text).nextValue();}catch(Exception cause){throw new IOException("Сервер вернул некорректный ответ");} return new Reply(s,parsed);}

@@ -28,6 +28,8 @@ final class HomeCard extends FrameLayout {
     private final Power power;
     private final TextView timerText;
     private final TextView addressText;
+    private final TextView detailText;
+    private String protocolLabel = "", latencyLabel = "";
     final TextView statusTitle;
 
     static final class Power extends View {
@@ -113,6 +115,11 @@ final class HomeCard extends FrameLayout {
         LinearLayout.LayoutParams addressParams = new LinearLayout.LayoutParams(-1, -2);
         addressParams.topMargin = activity.dp(3);
         center.addView(addressText, addressParams);
+        detailText = activity.text("", 8.5f, MainActivity.MUTED, false);
+        detailText.setTag("connection-detail");
+        detailText.setGravity(Gravity.CENTER);
+        detailText.setSingleLine();
+        center.addView(detailText, new LinearLayout.LayoutParams(-1, -2));
         addView(center, new LayoutParams(activity.dp(144), activity.dp(144), Gravity.CENTER));
         setOnClickListener(v -> toggle.run()); setFocusable(true); setClickable(true);
         update(TunnelState.value, authenticated);
@@ -148,6 +155,9 @@ final class HomeCard extends FrameLayout {
         long s = since <= 0 || since > now ? 0 : (now - since) / 1000;
         return String.format(Locale.ROOT, "%02d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60);
     }
-    void setLatency(long ping) { }
-    void setProtocol(String value) { }
+    /** A negative ping is shown as no answer. */
+    void setLatency(long ping) { latencyLabel = ping >= 0 ? ping + " мс" : "нет ответа"; detail(); }
+    /** A new protocol clears the latency, which belonged to the previous server. */
+    void setProtocol(String value) { protocolLabel = value.equals("vless") ? "VLESS" : "AmneziaWG"; latencyLabel = ""; detail(); }
+    private void detail() { detailText.setText(latencyLabel.isEmpty() ? protocolLabel : protocolLabel + " · " + latencyLabel); }
 }

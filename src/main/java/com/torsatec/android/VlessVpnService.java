@@ -269,7 +269,7 @@ public final class VlessVpnService extends VpnService {
     }
 
     private void refreshNetwork(Network lost) {
-        List<NetworkSelection.Candidate> candidates = new ArrayList<>();
+        List<NetworkSelection.Candidate<Network>> candidates = new ArrayList<>();
         Network active = cm.getActiveNetwork();
         for (Network candidate : cm.getAllNetworks()) {
             // With lost == null nothing is skipped, as equals(null) is false.
@@ -277,7 +277,7 @@ public final class VlessVpnService extends VpnService {
             NetworkCapabilities caps = cm.getNetworkCapabilities(candidate);
             if (caps == null || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) continue;
-            candidates.add(new NetworkSelection.Candidate(candidate,
+            candidates.add(new NetworkSelection.Candidate<>(candidate,
                 caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
                 candidate.equals(active), !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)));
