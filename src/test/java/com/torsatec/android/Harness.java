@@ -2,6 +2,8 @@ package com.torsatec.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Runs the app as its host does, against the backend stand-in, which starts before the app so
@@ -44,6 +47,15 @@ public abstract class Harness {
         ShadowVpnBuilder.addresses.clear();
         ShadowVpnBuilder.routes.clear();
         ShadowVpnBuilder.dns.clear();
+    }
+
+    /** Gives the active network internet, which LatencyProbe looks for. */
+    void internet() {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     MainActivity launch() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
