@@ -32,6 +32,16 @@ public abstract class RenreNo {
                             JSONArray list = config.optJSONArray(part);
                             if (list == null || list.length() == 0) throw new IllegalArgumentException("config has no " + part);
                         }
+                        // A vless outbound needs the server it dials.
+                        JSONArray outbounds = config.getJSONArray("outbounds");
+                        for (int index = 0; index < outbounds.length(); index++) {
+                            JSONObject outbound = outbounds.getJSONObject(index);
+                            if (!"vless".equals(outbound.optString("protocol"))) continue;
+                            JSONObject server = outbound.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0);
+                            int port = server.optInt("port");
+                            if (server.optString("address").isBlank() || port < 1 || port > 65535)
+                                throw new IllegalArgumentException("failed to build outbound " + outbound.optString("tag") + ": vless server address or port missing");
+                        }
                         running = config.toString();
                     }
                     case "stopXray" -> running = null;

@@ -95,6 +95,19 @@ public abstract class Harness {
         drain();
     }
 
+    static void await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; state " + TunnelState.value);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps the home card, as the user connects or disconnects. */
+    void tapCard(MainActivity activity) throws Exception {
+        ((View) activity.getWindow().getDecorView().findViewWithTag("connection-title").getParent().getParent()).performClick();
+        drain();
+    }
+
     /** Signs in through the sign-in screen's own fields and button. */
     MainActivity signIn(String email, String password) throws Exception {
         MainActivity activity = launch();
