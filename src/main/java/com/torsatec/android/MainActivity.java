@@ -216,11 +216,6 @@ public final class MainActivity extends Activity {
         protocols.addView(button("AmneziaWG", () -> setProtocol("awg")));
         protocols.addView(button("VLESS", () -> setProtocol("vless")));
         body.addView(protocols);
-        LinearLayout sorting = row();
-        sorting.addView(button("По алфавиту", () -> sort("alphabet")));
-        sorting.addView(button("По дате", () -> sort("date")));
-        sorting.addView(button("Вручную", () -> sort("manual")));
-        body.addView(sorting);
         list = column();
         body.addView(list);
         body.addView(button("Обновить список", this::load));
@@ -254,6 +249,12 @@ public final class MainActivity extends Activity {
         String protocol = protocol(), mode = preferences.sortMode(protocol);
         List<JSONObject> items = ServerOrder.sorted(servers(protocol), protocol, mode, preferences.manualOrder(protocol), preferences::name);
         list.removeAllViews();
+        // Date order is offered for AmneziaWG keys only, as sortMode allows it.
+        LinearLayout sorting = row();
+        sorting.addView(button("По алфавиту", () -> sort("alphabet")));
+        if (protocol.equals("awg")) sorting.addView(button("По дате", () -> sort("date")));
+        sorting.addView(button("Вручную", () -> sort("manual")));
+        list.addView(sorting);
         list.addView(text((protocol.equals("vless") ? "VLESS" : "AmneziaWG") + " · " + switch (mode) {
             case "date" -> "по дате";
             case "manual" -> "вручную";
@@ -273,8 +274,8 @@ public final class MainActivity extends Activity {
             row.addView(latency);
             if (mode.equals("manual")) {
                 int position = index;
-                row.addView(button("↑", () -> move(items, position, -1)));
-                row.addView(button("↓", () -> move(items, position, 1)));
+                row.addView(button("↑", () -> move(items, position, -1)), new LinearLayout.LayoutParams(dp(44), -2));
+                row.addView(button("↓", () -> move(items, position, 1)), new LinearLayout.LayoutParams(dp(44), -2));
             }
             row.addView(button("Имя", () -> rename(item)));
             list.addView(row);
