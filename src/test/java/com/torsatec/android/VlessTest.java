@@ -84,6 +84,8 @@ public class VlessTest extends Harness {
         assertTrue(ShadowVpnBuilder.routes.contains("11.0.0.0/8"));
         assertTrue(ShadowVpnBuilder.routes.contains("192.168.1.6/32"));
         assertFalse(ShadowVpnBuilder.routes.contains("10.0.0.0/8"));
+        service.destroy();
+        await(() -> TunnelState.value.phase() == TunnelState.Phase.DISCONNECTED);
     }
 
     @Test public void expiredSubscriptionShowsItsMessageAndStartsNothing() throws Exception {
