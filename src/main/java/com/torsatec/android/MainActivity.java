@@ -127,7 +127,7 @@ public final class MainActivity extends Activity {
         scroll.addView(body);
         setContentView(scroll);
         body.addView(text(title, 20, TEXT, true));
-        message = text("", 13, ORANGE, false);
+        message = text("", 13, themed(ORANGE, 0xFFA65300), false);
         message.setTag("message");
         body.addView(message);
         return body;
