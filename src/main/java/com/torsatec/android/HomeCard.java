@@ -156,7 +156,8 @@ final class HomeCard extends FrameLayout {
         return String.format(Locale.ROOT, "%02d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60);
     }
     /** A negative ping is shown as no answer. */
-    void setLatency(long ping) { latencyLabel = ping >= 0 ? ping + " мс" : "нет ответа"; detail(); }
+    static String latency(long ping) { return ping >= 0 ? ping + " мс" : "нет ответа"; }
+    void setLatency(long ping) { latencyLabel = latency(ping); detail(); }
     /** A new protocol clears the latency, which belonged to the previous server. */
     void setProtocol(String value) { protocolLabel = value.equals("vless") ? "VLESS" : "AmneziaWG"; latencyLabel = ""; detail(); }
     private void detail() { detailText.setText(latencyLabel.isEmpty() ? protocolLabel : protocolLabel + " · " + latencyLabel); }

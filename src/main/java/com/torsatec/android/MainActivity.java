@@ -281,7 +281,7 @@ public final class MainActivity extends Activity {
             list.addView(row);
             app.io.execute(() -> {
                 long ping = LatencyProbe.measure(this, item, false);
-                runOnUiThread(() -> latency.setText(ping >= 0 ? ping + " мс" : "нет ответа"));
+                runOnUiThread(() -> latency.setText(HomeCard.latency(ping)));
             });
         }
     }
