@@ -181,11 +181,11 @@ public final class Backend {
         JSONObject catalog = account.optJSONObject("catalog");
         JSONObject subscription = route.length >= 3 && route[0].equals("vless-subscriptions") ? subscription(catalog, route[1]) : null;
         JSONArray addresses = subscription == null ? null : data.getJSONObject("vless_servers").optJSONArray(route[1]);
+        JSONObject address = route.length == 5 && addresses != null ? find(addresses, "server", route[3]) : null;
         if (route.length == 1 && route[0].equals("access-catalog") && catalog != null) reply(exchange, 200, catalog);
         else if (route.length == 1 && route[0].equals("vpn-servers") && account.has("vpn_servers")) reply(exchange, 200, new JSONObject().put("items", account.getJSONArray("vpn_servers")));
         else if (route.length == 3 && route[2].equals("servers") && addresses != null) reply(exchange, 200, new JSONObject().put("servers", addresses));
-        else if (route.length == 5 && route[4].equals("configuration") && addresses != null && find(addresses, "server", route[3]) != null) {
-            JSONObject address = find(addresses, "server", route[3]);
+        else if (route.length == 5 && route[4].equals("configuration") && address != null) {
             JSONObject profile = new JSONObject(data.getJSONObject("vless_profile").toString());
             JSONObject target = profile.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings").getJSONArray("vnext").getJSONObject(0);
             target.put("address", address.get("server_ip")).put("port", Integer.parseInt(address.get("server_port").toString()));
