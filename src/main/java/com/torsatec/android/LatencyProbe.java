@@ -226,8 +226,9 @@ final class LatencyProbe {
                     OsConstants.SOCK_DGRAM, OsConstants.IPPROTO_ICMP);
             network.bindSocket(socket);
             Os.connect(socket, InetAddress.getByName(ip), 0);
-            // Echo request: type 8, identifier in bytes 6-7, timestamp payload in bytes 8-15.
-            int identifier = (int) (SystemClock.elapsedRealtime() & 0xffffL);
+            // Echo request: type 8, identifier in bytes 6-7, timestamp payload in bytes 8-15. The
+            // kernel sets the identifier to the socket's local port, so the reply echoes that.
+            int identifier = ((InetSocketAddress) Os.getsockname(socket)).getPort();
             byte[] request = new byte[16];
             request[0] = 8;
             request[6] = (byte) (identifier >>> 8);

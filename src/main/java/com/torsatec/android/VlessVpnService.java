@@ -315,17 +315,18 @@ public final class VlessVpnService extends VpnService {
     private boolean probe() {
         for (String target : List.of("https://cp.cloudflare.com/generate_204",
                 "https://connectivitycheck.gstatic.com/generate_204")) {
+            HttpsURLConnection connection = null;
             try {
-                HttpsURLConnection connection = (HttpsURLConnection) new URL(target).openConnection();
+                connection = (HttpsURLConnection) new URL(target).openConnection();
                 connection.setConnectTimeout(2_500);
                 connection.setReadTimeout(2_500);
                 connection.setInstanceFollowRedirects(false);
                 int status = connection.getResponseCode();
-                connection.disconnect();
                 // Redirects are not followed, so a 3xx answer counts as failure and the next URL
                 // is tried.
                 if (status == 204 || status == 200) return true;
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally { if (connection != null) connection.disconnect(); }
         }
         return false;
     }
