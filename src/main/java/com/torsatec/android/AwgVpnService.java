@@ -68,7 +68,7 @@ public final class AwgVpnService extends VpnService {
             worker.execute(() -> stop(null));
             return START_NOT_STICKY;
         }
-        if (Build.VERSION.SDK_INT >= 34) startForeground(3, notification("Подключение…"),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(3, notification("Подключение…"),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         else startForeground(3, notification("Подключение…"));
         worker.execute(() -> {

@@ -18,6 +18,9 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Round connect control. Power paints the rings and label, and a fixed 144dp column on top shows
  * the glyph, timer and server address. A tap anywhere on the card runs toggle.
@@ -88,7 +91,7 @@ final class HomeCard extends FrameLayout {
         // Lets children draw past the card's bounds and padding.
         setClipChildren(false); setClipToPadding(false);
         power = new Power(activity);
-        addView(power, new LayoutParams(-1, -1));
+        addView(power, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout center = activity.column();
         center.setGravity(Gravity.CENTER);
         center.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(10));
@@ -102,24 +105,24 @@ final class HomeCard extends FrameLayout {
         // Kept fully transparent. The visible title is the label painted by Power, which update
         // sets to the same text.
         statusTitle.setAlpha(0f);
-        center.addView(statusTitle, new LinearLayout.LayoutParams(-1, activity.dp(18)));
+        center.addView(statusTitle, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(18)));
         timerText = activity.text("00:00:00", 13f, MainActivity.TEXT, false);
         timerText.setTag("connection-timer");
         timerText.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         ip.topMargin = activity.dp(5);
         center.addView(timerText, ip);
         addressText = activity.text("", 8.5f, MainActivity.MUTED, false);
         addressText.setGravity(Gravity.CENTER);
         addressText.setSingleLine();
-        LinearLayout.LayoutParams addressParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams addressParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         addressParams.topMargin = activity.dp(3);
         center.addView(addressText, addressParams);
         detailText = activity.text("", 8.5f, MainActivity.MUTED, false);
         detailText.setTag("connection-detail");
         detailText.setGravity(Gravity.CENTER);
         detailText.setSingleLine();
-        center.addView(detailText, new LinearLayout.LayoutParams(-1, -2));
+        center.addView(detailText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         addView(center, new LayoutParams(activity.dp(144), activity.dp(144), Gravity.CENTER));
         setOnClickListener(v -> toggle.run()); setFocusable(true); setClickable(true);
         update(TunnelState.value, authenticated);

@@ -28,6 +28,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * The app's one activity. Its screens are built in code: sign-in, home with the connect card,
  * servers, split tunnelling and settings. Network work runs on app.io, and results come back to
@@ -171,7 +174,7 @@ public final class MainActivity extends Activity {
         LinearLayout body = screen("TorsaTec");
         card = new HomeCard(this, selected, true, this::toggle, this::openConnections, this::openServers, this::measurePing);
         card.setProtocol(protocol());
-        body.addView(card, new LinearLayout.LayoutParams(-1, dp(260)));
+        body.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, dp(260)));
         body.addView(button("Сервер: " + preferences.name(selected), this::openServers));
         body.addView(button("Измерить задержку", this::measurePing));
         body.addView(button("Раздельное туннелирование", this::openConnections));
@@ -266,16 +269,16 @@ public final class MainActivity extends Activity {
             LinearLayout row = row();
             String code = ServerPresentation.countryCode(item);
             if (CountryFlagView.supported(code)) row.addView(new CountryFlagView(this, code), new LinearLayout.LayoutParams(dp(32), dp(24)));
-            else row.addView(text(code, 12, MUTED, true), new LinearLayout.LayoutParams(dp(32), -2));
+            else row.addView(text(code, 12, MUTED, true), new LinearLayout.LayoutParams(dp(32), WRAP_CONTENT));
             TextView name = text(preferences.name(item), 15, TEXT, selected != null && ServerOrder.id(item).equals(ServerOrder.id(selected)));
             name.setOnClickListener(view -> select(item));
-            row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView latency = text("…", 12, MUTED, false);
             row.addView(latency);
             if (mode.equals("manual")) {
                 int position = index;
-                row.addView(button("↑", () -> move(items, position, -1)), new LinearLayout.LayoutParams(dp(44), -2));
-                row.addView(button("↓", () -> move(items, position, 1)), new LinearLayout.LayoutParams(dp(44), -2));
+                row.addView(button("↑", () -> move(items, position, -1)), new LinearLayout.LayoutParams(dp(44), WRAP_CONTENT));
+                row.addView(button("↓", () -> move(items, position, 1)), new LinearLayout.LayoutParams(dp(44), WRAP_CONTENT));
             }
             row.addView(button("Имя", () -> rename(item)));
             list.addView(row);

@@ -34,9 +34,9 @@ import org.json.JSONObject;
 
 final class Updater {
     /**
-     * Returns null for a 404 or a version_code not above 17, and returns the manifest otherwise.
-     * Any other status throws, as do malformed JSON and absent keys, because getLong and getString
-     * throw JSONException.
+     * Returns null for a 404 or a version_code not above this build's VERSION_CODE, and returns
+     * the manifest otherwise. Any other status throws, as do malformed JSON and absent keys,
+     * because getLong and getString throw JSONException.
      */
     static JSONObject check(ApiClient api) throws Exception {
         HttpsURLConnection connection = api.downloadConnection("/downloads/android/latest.json");
@@ -46,7 +46,7 @@ final class Updater {
             if (code != 200) throw new IOException("Канал обновлений временно недоступен");
             try (InputStream input = connection.getInputStream()) {
                 JSONObject manifest = new JSONObject(ApiClient.readLimited(input, 32768));
-                if (manifest.getLong("version_code") <= 17L) return null;
+                if (manifest.getLong("version_code") <= BuildConfig.VERSION_CODE) return null;
                 // sha256 must be exactly 64 hex digits in either case; download later compares it
                 // case-insensitively with lowercase hex.
                 if (!validPath(manifest.getString("path")) || !manifest.getString("sha256").matches("[a-fA-F0-9]{64}"))

@@ -100,7 +100,7 @@ public final class VlessVpnService extends VpnService {
 
     private void foreground() {
         String first = "Подключение…";
-        if (Build.VERSION.SDK_INT >= 34) startForeground(2, notification(first),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(2, notification(first),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         else startForeground(2, notification(first));
     }
