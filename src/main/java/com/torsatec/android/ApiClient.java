@@ -141,16 +141,16 @@ final class ApiClient {
         }
         return result.toString(StandardCharsets.UTF_8.name());
     }
-    Object send(String m,String p,JSONObject b,boolean a)throws Exception{synchronized(this){return send(m,p,b,a,true);}}
+    Object send(String method,String path,JSONObject body,boolean auth)throws Exception{synchronized(this){return send(method,path,body,auth,true);}}
     /**
      * An IOException clears the cached endpoint so the next choose() probes again. Only GET is
      * repeated, once, because repeating another method could apply the action twice.
      */
-    private Object send(String m,String p,JSONObject b,boolean a,boolean retry)throws Exception{ if(a&&access.isEmpty()) refresh(); Reply r; try{r=request(choose(),m,p,b,a);}catch(IOException e){ preferred=null; if(!m.equals("GET")) throw new IOException("Ответ не получен. Проверьте соединение и повторите действие.",e); r=request(choose(),m,p,b,a);}
+    private Object send(String method,String path,JSONObject body,boolean auth,boolean retry)throws Exception{ if(auth&&access.isEmpty()) refresh(); Reply r; try{r=request(choose(),method,path,body,auth);}catch(IOException e){ preferred=null; if(!method.equals("GET")) throw new IOException("Ответ не получен. Проверьте соединение и повторите действие.",e); r=request(choose(),method,path,body,auth);}
         // A 401 triggers one refresh and one resend with retry off, so a second 401 ends as
         // ApiException. A detail starting with "[" is a list, and it is replaced by a general
         // message.
-        if(r.status==401&&a&&retry){refresh(); return send(m,p,b,true,false);} if(r.status>=200&&r.status<300)return r.body; String detail=r.body instanceof JSONObject o?o.optString("detail","Ошибка сервера: "+r.status):"Ошибка сервера: "+r.status; if(detail.startsWith("[")) detail="Проверьте заполненные поля"; throw new ApiException(r.status,detail);} 
+        if(r.status==401&&auth&&retry){refresh(); return send(method,path,body,true,false);} if(r.status>=200&&r.status<300)return r.body; String detail=r.body instanceof JSONObject o?o.optString("detail","Ошибка сервера: "+r.status):"Ошибка сервера: "+r.status; if(detail.startsWith("[")) detail="Проверьте заполненные поля"; throw new ApiException(r.status,detail);} 
     /**
      * Both tokens must be present and non-blank. The refresh token is kept in the vault; the
      * access token is held only in memory.

@@ -109,9 +109,9 @@ final class HomeCard extends FrameLayout {
         timerText = activity.text("00:00:00", 13f, MainActivity.TEXT, false);
         timerText.setTag("connection-timer");
         timerText.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        ip.topMargin = activity.dp(5);
-        center.addView(timerText, ip);
+        LinearLayout.LayoutParams timerParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        timerParams.topMargin = activity.dp(5);
+        center.addView(timerText, timerParams);
         addressText = activity.text("", 8.5f, MainActivity.MUTED, false);
         addressText.setGravity(Gravity.CENTER);
         addressText.setSingleLine();

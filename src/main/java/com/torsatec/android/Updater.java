@@ -103,16 +103,16 @@ final class Updater {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo currentInfo = packageManager.getPackageInfo(
                 context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
-            PackageInfo ownInfo = packageManager.getPackageArchiveInfo(
+            PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(
                 target.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
-            if (ownInfo == null || !context.getPackageName().equals(ownInfo.packageName)
-                    || ownInfo.getLongVersionCode() != manifest.getLong("version_code")
-                    || ownInfo.getLongVersionCode() <= currentInfo.getLongVersionCode())
+            if (archiveInfo == null || !context.getPackageName().equals(archiveInfo.packageName)
+                    || archiveInfo.getLongVersionCode() != manifest.getLong("version_code")
+                    || archiveInfo.getLongVersionCode() <= currentInfo.getLongVersionCode())
                 throw new IOException("APK не соответствует приложению или версии");
             // Signer arrays are compared in order, element by element. A null signingInfo on
             // either side is rejected.
-            if (ownInfo.signingInfo == null || currentInfo.signingInfo == null
-                    || !Arrays.equals(ownInfo.signingInfo.getApkContentsSigners(),
+            if (archiveInfo.signingInfo == null || currentInfo.signingInfo == null
+                    || !Arrays.equals(archiveInfo.signingInfo.getApkContentsSigners(),
                     currentInfo.signingInfo.getApkContentsSigners()))
                 throw new IOException("Подпись обновления не совпадает с установленным приложением");
         } catch (Throwable error) {
