@@ -78,13 +78,13 @@ final class ApiClient {
                         for (byte value : java.security.MessageDigest.getInstance("SHA-256").digest(chain[0].getEncoded())) {
                             // Each digest byte becomes two lowercase hex digits, so 32 bytes give
                             // the 64-character form the pins use.
-                            fingerprint.append(String.format(java.util.Locale.ROOT, "%02x", value & 255));
+                            fingerprint.append(String.format(Locale.ROOT, "%02x", value & 255));
                         }
                         // MessageDigest.isEqual compares the two strings without stopping at the
                         // first differing byte.
                         if (!java.security.MessageDigest.isEqual(
-                                fingerprint.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII),
-                                endpoint.pin.getBytes(java.nio.charset.StandardCharsets.US_ASCII)))
+                                fingerprint.toString().getBytes(StandardCharsets.US_ASCII),
+                                endpoint.pin.getBytes(StandardCharsets.US_ASCII)))
                             throw new Exception();
                     } catch (Exception cause) {
                         throw new java.security.cert.CertificateException("Сертификат шлюза не совпадает", cause);
@@ -124,7 +124,7 @@ final class ApiClient {
         HttpsURLConnection c=connection(endpoint,"/api/v1/"+path,10000); try { c.setRequestMethod(method); if(auth&&!access.isEmpty()) c.setRequestProperty("Authorization","Bearer "+access);
         // The body is not streamed: in streaming mode the JDK's connection (the host's) drops a
         // 401 reply's body, and with it the server's detail.
-        if(body!=null){c.setDoOutput(true); c.setRequestProperty("Content-Type","application/json; charset=utf-8"); byte[] b=body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8); try(OutputStream o=c.getOutputStream()){o.write(b);} }
+        if(body!=null){c.setDoOutput(true); c.setRequestProperty("Content-Type","application/json; charset=utf-8"); byte[] b=body.toString().getBytes(StandardCharsets.UTF_8); try(OutputStream o=c.getOutputStream()){o.write(b);} }
         // Status 400 and above is read from the error stream. No stream is read as "{}" and a
         // blank body as an empty object. The body is capped at 2 MiB.
         int s=c.getResponseCode(); try (InputStream is=s<400?c.getInputStream():c.getErrorStream()) { String text=is==null?"{}":readLimited(is,2*1024*1024); Object parsed; try{parsed=text.isBlank()?new JSONObject():new JSONTokener(text).nextValue();}catch(Exception cause){throw new IOException("Сервер вернул некорректный ответ");} return new Reply(s,parsed);}

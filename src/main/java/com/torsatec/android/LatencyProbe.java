@@ -103,7 +103,7 @@ final class LatencyProbe {
      * gives 50. If every sample failed, the result is -1.
      */
     static long median(long... samples) {
-        long[] valid = java.util.Arrays.stream(samples).filter(sample -> sample >= 0)
+        long[] valid = Arrays.stream(samples).filter(sample -> sample >= 0)
                 .sorted().toArray();
         if (valid.length == 0) return -1;
         int middle = valid.length / 2;

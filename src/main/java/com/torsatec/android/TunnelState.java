@@ -58,7 +58,7 @@ final class TunnelState {
             // The file is parsed only when its timestamp differs from the last one seen.
             if (!state.isFile() || state.lastModified() == loadedStamp) return;
             JSONObject json = new JSONObject(new String(
-                    java.nio.file.Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8));
+                    Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8));
             // An unknown phase name throws, and the previous snapshot is then kept.
             value = new Snapshot(Phase.valueOf(json.getString("phase")),
                     json.optString("message", "Соединение не защищено"), json.optLong("since"),
